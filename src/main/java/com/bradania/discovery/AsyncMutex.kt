@@ -1,6 +1,7 @@
 package com.bradania.discovery
 
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Serialises access to a shared store so concurrent callers never interleave a

@@ -38,7 +38,7 @@ sealed class FollowUpBand {
                 // The first matching event in list order wins when several published versions
                 // exist.
                 for (e in open) if (e.kind is FollowUpLibraryEvent.Kind.PublishedVersion) {
-                    return PublishedVersion(e.id, e.kind.doi, nilIfBlank(e.kind.venue))
+                    return PublishedVersion(e.id, e.kind.doi, e.kind.venue.nilIfBlank())
                 }
             }
             return null

@@ -11,7 +11,7 @@ import kotlinx.serialization.KSerializer
  * `Content` on disk, under the one rule every follow-up file lives by: a
  * file we cannot read is a file we start over.
  */
-internal abstract class FollowUpFile<Content : Any>(val file: File) {
+abstract class FollowUpFile<Content : Any>(val file: File) {
 
     internal abstract val serializer: KSerializer<Content>
     internal abstract val currentVersion: Int

@@ -65,7 +65,7 @@ data class FollowUpScreenState(
         val kept = retractionLookups.filterValues {
             // Dates more than CLOCK_LEAD ahead of now are dropped, so a skewed clock cannot pin a
             // lookup as fresh.
-            timeIntervalSince(it, now) <= FollowUpSchedule.CLOCK_LEAD &&
+            it.timeIntervalSince(now) <= FollowUpSchedule.CLOCK_LEAD &&
                 !FollowUpSchedule.paperIsDue(it, now)
         }
         // Caps the file: at most MAX_RETRACTION_LOOKUPS seeds are remembered, e.g. 501 kept

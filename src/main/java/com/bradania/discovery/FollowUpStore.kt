@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.serialization.KSerializer
 
 /** On-device store for the watcher's state. */
-internal class FollowUpStore(file: File) : FollowUpFile<FollowUpState>(file) {
+class FollowUpStore(file: File) : FollowUpFile<FollowUpState>(file) {
     override val serializer: KSerializer<FollowUpState> get() = FollowUpState.serializer()
     /**
      * Stored states carry their own version, read back by version(of), to be compared with this

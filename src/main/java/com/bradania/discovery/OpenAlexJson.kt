@@ -24,18 +24,18 @@ object OpenAlexJson {
         return OpenAlexWork(
             id = FollowUpIdentity.openAlexID(string(content, "id") ?: fail("id")),
             doi = FollowUpIdentity.doi(string(content, "doi")),
-            displayName = string(content, "title"),
+            title = string(content, "title"),
             publicationDate = string(content, "publication_date"),
             createdDate = string(content, "created_date"),
-            workType = string(content, "type"),
-            retracted = bool(content, "is_retracted") ?: false,
+            type = string(content, "type"),
+            isRetracted = bool(content, "is_retracted") ?: false,
             citedByCount = int(content, "cited_by_count"),
-            referencedWorkIDs = array(content, "referenced_works")
+            referencedWorks = array(content, "referenced_works")
                 ?.map { asString(it, "referenced_works") }
                 .orEmpty()
                 .map { FollowUpIdentity.openAlexID(it) },
-            firstAuthorName = author?.let { obj(it, "author")?.let { name -> string(name, "display_name") } },
-            authorNames = authorships.mapNotNull { authorship ->
+            firstAuthor = author?.let { obj(it, "author")?.let { name -> string(name, "display_name") } },
+            authors = authorships.mapNotNull { authorship ->
                 obj(authorship, "author")
                     ?.let { name -> string(name, "display_name") }
                     ?.trimmingWhitespacesAndNewlines()
@@ -57,9 +57,9 @@ object OpenAlexJson {
             doi = FollowUpIdentity.doi(string(content, "doi")),
             landingPageURL = string(content, "landing_page_url"),
             pdfURL = string(content, "pdf_url"),
-            isOA = bool(content, "is_oa"),
+            isOpenAccess = bool(content, "is_oa"),
             version = string(content, "version"),
-            displayName = source?.let { string(it, "display_name") },
+            sourceName = source?.let { string(it, "display_name") },
             sourceType = source?.let { string(it, "type") },
         )
     }

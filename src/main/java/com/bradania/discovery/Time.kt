@@ -6,7 +6,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 internal fun Instant.addingTimeInterval(interval: Duration): Instant =
-    this.plusSeconds(interval.inWholeSeconds).plusNanos(interval.nanosecondsComponent.toLong())
+    interval.toComponents { seconds, nanoseconds -> plusSeconds(seconds).plusNanos(nanoseconds.toLong()) }
 
 internal fun Instant.timeIntervalSince(other: Instant): Duration =
     (epochSecond - other.epochSecond).toDuration(DurationUnit.SECONDS) +
