@@ -71,7 +71,7 @@ class FollowUpEngine(
     // --- Wiring ---
 
     /** The batch the next visit should show, without network. */
-    suspend fun latestBatch(): FollowUpBatch? = load().latest
+    suspend fun latestBatch(): FollowUpBatch? = FollowUpFreshness.shown(load().latest, now())
 
     /** Whether the scheduled check is due. */
     suspend fun isDue(every: Duration = FollowUpSchedule.INTERVAL): Boolean {
