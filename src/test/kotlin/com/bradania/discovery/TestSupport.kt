@@ -31,9 +31,8 @@ internal fun response(status: Int, body: String = "", vararg headers: Pair<Strin
     OpenAlexResponse(status, mapOf(*headers), body.toByteArray())
 
 /** A page of works with the given ids, and the count the API reports. */
-internal fun page(count: Int, vararg ids: String, headers: Array<Pair<String, String>> = emptyArray()) = response(
+internal fun page(count: Int, vararg ids: String) = response(
     200, """{"meta":{"count":$count},"results":[${ids.joinToString(",") { """{"id":"https://openalex.org/$it"}""" }}]}""",
-    *headers,
 )
 
 internal fun paper(id: String, weight: Double = 1.0, annotations: Int = 0, ink: Int = 0) =
