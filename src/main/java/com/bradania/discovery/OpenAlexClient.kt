@@ -209,12 +209,14 @@ class OpenAlexClient(
         var attempt = 0
         var timeouts = 0
         while (true) {
+            var sentKey: String? = null
             // The cap check and the increment share one lock with building the request, so
             // concurrent pages can never send more than maxCalls between them. The key is read
             // here, so a request built after a drop goes out keyless.
             val decided = synchronized(lock) {
                 checkBeforeSending()
                 sent++
+                sentKey = key
                 OpenAlexRequest(
                     url(filter, select, settings.perPage, page, key, sort),
                     mapOf(
@@ -247,7 +249,9 @@ class OpenAlexClient(
             // The headers are read before the verdict, so a 429 that reports a spent balance is
             // judged on the numbers it carries, not on older ones.
             when (val decision = synchronized(lock) {
-                read(v)
+                // An answer to a key dropped since then is stale: its budget is not read, and its
+                // 429 is asked again keyless.
+                if (sentKey == key) read(v) else if (v.statusCode == 429) return@synchronized Verdict.AskAgain
                 verdict(v, decoded, attempt)
             }) {
                 is Verdict.Page -> return decision.page

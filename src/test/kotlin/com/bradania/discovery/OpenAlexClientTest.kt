@@ -10,6 +10,7 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.jupiter.api.Test
 
 class OpenAlexClientTest {
@@ -72,6 +73,20 @@ class OpenAlexClientTest {
         assertTrue(keyed.droppedKey)
         assertContains(spent.urls[0], "api_key=k")
         assertFalse("api_key" in spent.urls[1])
+
+        // Pages 2 and 3 go out keyed together; page 3's answer to the dropped key comes in last.
+        val together = object : OpenAlexTransport {
+            override suspend fun send(request: OpenAlexRequest): OpenAlexResponse {
+                yield()
+                return when {
+                    "&page=1&" in request.url -> page(3, "W1")
+                    "api_key" in request.url -> response(429, "", "X-RateLimit-Remaining-USD" to "0")
+                    else -> page(3, "W2")
+                }
+            }
+        }
+        val shared = client(together, OpenAlexClient.Settings(apiKey = "k", perPage = 1, concurrentPages = 2))
+        assertEquals(3, shared.all("f", listOf("id")).works.size)
 
         val keyless = client(ScriptedTransport(response(429, "", "X-RateLimit-Remaining-USD" to "0", "X-RateLimit-Reset" to "60")))
         assertEquals(OpenAlexError.BudgetExhausted(NOW.plusSeconds(60)), assertFailsWith { keyless.page("f", listOf("id"), 1) })
