@@ -4,6 +4,7 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
 import java.time.Instant
+import kotlin.math.abs
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.PrimitiveKind
@@ -31,9 +32,9 @@ internal object InstantMillisSerializer : KSerializer<Instant> {
      * For example 1.5 s after the epoch is written 1500, and 1 ns after it 0.000001.
      */
     override fun serialize(encoder: Encoder, value: Instant) {
-        // A count whole in milliseconds is written as a plain long.
-        if (value.nano % 1_000_000 == 0) {
-            // Exact in Long arithmetic only while the count fits, about ±292 million years.
+        // A count whole in milliseconds is written as a plain long while it fits one, about ±292
+        // million years; beyond that it is written the decimal way below.
+        if (value.nano % 1_000_000 == 0 && abs(value.epochSecond) < Long.MAX_VALUE / 1_000) {
             encoder.encodeLong(value.epochSecond * 1_000 + value.nano / 1_000_000)
             return
         }
@@ -70,9 +71,9 @@ internal object InstantMillisSerializer : KSerializer<Instant> {
         // ofEpochSecond folds it back into range.
         val (seconds, nanos) = epochNanos.toBigInteger()
             .divideAndRemainder(BigInteger.valueOf(1_000_000_000L))
-        // toLong keeps only the low bits of values beyond Long, and ofEpochSecond throws
+        // longValueExact throws ArithmeticException beyond Long, and ofEpochSecond throws
         // DateTimeException outside Instant's range.
-        val instant = Instant.ofEpochSecond(seconds.toLong(), nanos.toLong())
+        val instant = Instant.ofEpochSecond(seconds.longValueExact(), nanos.toLong())
         return instant
     }
 }

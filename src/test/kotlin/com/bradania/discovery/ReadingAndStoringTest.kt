@@ -58,6 +58,8 @@ class ReadingAndStoringTest {
         val text = FollowUpJson.encode(FollowUpState.serializer(), state)
         assertEquals("""{"version":1,"lastCheckAt":1000.000001,"notBefore":-1500}""", text)
         assertEquals(state, FollowUpJson.decode(FollowUpState.serializer(), text))
+        val earliest = FollowUpState(notBefore = Instant.MIN)
+        assertEquals(earliest, FollowUpJson.decode(FollowUpState.serializer(), FollowUpJson.encode(FollowUpState.serializer(), earliest)))
         assertFailsWith<SerializationException> {
             FollowUpJson.decode(FollowUpState.serializer(), """{"version":1,"lastCheckAt":"1000"}""")
         }
