@@ -249,9 +249,8 @@ class OpenAlexClient(
             // The headers are read before the verdict, so a 429 that reports a spent balance is
             // judged on the numbers it carries, not on older ones.
             when (val decision = synchronized(lock) {
-                // An answer to a key dropped since then is stale: its budget is not read, and its
-                // 429 is asked again keyless.
-                if (sentKey == key) read(v) else if (v.statusCode == 429) return@synchronized Verdict.AskAgain
+                // An answer to a key dropped since then is stale: its budget is not read.
+                if (sentKey == key) read(v)
                 verdict(v, decoded, attempt)
             }) {
                 is Verdict.Page -> return decision.page
