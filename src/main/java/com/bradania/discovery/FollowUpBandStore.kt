@@ -13,7 +13,7 @@ class FollowUpBandStore(file: File) :
      * Bump this when the stored shape changes, so saved files carrying an older version can be
      * told apart.
      */
-    override val currentVersion: Int get() = 1
+    override val currentVersion: Int get() = FollowUpScreenState.CURRENT_VERSION
     override fun version(of: FollowUpScreenState) = of.version
     /**
      * Used when no readable state exists, giving an empty screen state.

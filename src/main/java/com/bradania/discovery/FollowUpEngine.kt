@@ -269,7 +269,7 @@ class FollowUpEngine(
             val kept = state.resolutions[lookup]
             if (kept != null) {
                 // Age in fractional days. For example, 129,600 seconds is 1.5 days.
-                val days = now.secondsSince(kept.at) / 86_400.0
+                val days = now.secondsSince(kept.at) / SECONDS_PER_DAY
                 val id = kept.workId
                 // A resolved mapping is trusted for resolvedDays (90 by default). A miss is
                 // trusted for unresolvedDays (30 by default) before the lookup is asked again.

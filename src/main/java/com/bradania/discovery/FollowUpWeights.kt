@@ -49,7 +49,7 @@ data class FollowUpWeights(
         if (last != null) {
             // Fractional days, so an open 30.5 days ago falls past the recent window and into the
             // later one.
-            val days = now.secondsSince(last) / 86400.0
+            val days = now.secondsSince(last) / SECONDS_PER_DAY
             when {
                 // The windows are checked in order, so only one recall term is added: recent wins
                 // over late.

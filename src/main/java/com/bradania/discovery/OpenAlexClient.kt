@@ -289,9 +289,9 @@ class OpenAlexClient(
                 DiscoveryLog.recordFailure(LOG, "openalex 429", "plan upgrade required")
                 throw OpenAlexError.PlanRequired
             }
-            // This threshold equals LIST_COST: less than one assumed call is left.
+            // Less than one assumed call is left.
             val left = known.availableUSD
-            if (left != null && left < 0.0001) {
+            if (left != null && left < LIST_COST) {
                 // A spent key is dropped once and the request asked again keyless.
                 if (dropKey("429, key spent")) return Verdict.AskAgain
                 DiscoveryLog.recordFailure(LOG, "openalex budget", "429, spent")
@@ -323,7 +323,7 @@ class OpenAlexClient(
         if (sent >= settings.maxCalls) throw OpenAlexError.CallLimit
         val left = known.availableUSD ?: return
         // With the defaults this stops below 0.0005 + 0.0001 = 0.0006 USD.
-        if (left < settings.reserveUSD + 0.0001) {
+        if (left < settings.reserveUSD + LIST_COST) {
             // dropKey clears the known budget, so later checks see no balance and return early
             // until new headers arrive.
             if (dropKey("key's reserve reached")) return
