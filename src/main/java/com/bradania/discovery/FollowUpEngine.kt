@@ -400,10 +400,10 @@ class FollowUpEngine(
     private fun heaviest(papers: Map<String, FollowUpCitedPaper>): List<String> = papers.entries
         .toList()
         // Equal weights break by identifier, so runs agree on the order.
-        .sortedByOrder { it, rival ->
+        .sortedByOrder { a, b ->
             when {
-                it.value.weight != rival.value.weight -> it.value.weight > rival.value.weight
-                else -> it.key < rival.key
+                a.value.weight != b.value.weight -> a.value.weight > b.value.weight
+                else -> a.key < b.key
             }
         }
         .take(max(0, settings.maxSeeds))

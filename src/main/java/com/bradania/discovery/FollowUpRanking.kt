@@ -31,19 +31,17 @@ object FollowUpRanking {
 
     /** `true` when [a] outranks [b]. Scores within an absolute tolerance of `1e-9` count as equal. */
     fun precedes(a: Key, b: Key): Boolean {
-        val scoreA = a.score
-        val scoreB = b.score
         // Scores within 1e-9 fall through to the date tie-breakers, so float noise does not
         // reorder otherwise equal items.
-        if (abs(scoreA - scoreB) > 1e-9) return scoreA > scoreB
-        val primaryA = a.publicationDate ?: ""
-        val primaryB = b.publicationDate ?: ""
+        if (abs(a.score - b.score) > 1e-9) return a.score > b.score
+        val publishedA = a.publicationDate ?: ""
+        val publishedB = b.publicationDate ?: ""
         // Dates compare as strings, so this ordering is chronological only when both use the same
         // fixed-width format.
-        if (primaryA != primaryB) return primaryA > primaryB
-        val tertiaryA = a.createdDate ?: ""
-        val tertiaryB = b.createdDate ?: ""
-        if (tertiaryA != tertiaryB) return tertiaryA > tertiaryB
+        if (publishedA != publishedB) return publishedA > publishedB
+        val createdA = a.createdDate ?: ""
+        val createdB = b.createdDate ?: ""
+        if (createdA != createdB) return createdA > createdB
         // Ids are distinct per item, so this last step makes the order total and deterministic.
         return a.id < b.id
     }

@@ -2,7 +2,6 @@ package com.bradania.discovery
 
 import java.net.SocketTimeoutException
 import java.time.Instant
-import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -213,7 +212,7 @@ class OpenAlexClient(
             // The cap check and the increment share one lock with building the request, so
             // concurrent pages can never send more than maxCalls between them. The key is read
             // here, so a request built after a drop goes out keyless.
-            val decided = synchronized(lock) {
+            val request = synchronized(lock) {
                 checkBeforeSending()
                 sent++
                 sentKey = key
@@ -229,8 +228,8 @@ class OpenAlexClient(
             // Cancellation is rethrown untouched. A retried timeout does not advance attempt, so
             // it neither lengthens the backoff nor uses up the rate-limit retries, but it still
             // counts toward maxCalls.
-            val v = try {
-                transport.send(decided)
+            val response = try {
+                transport.send(request)
             } catch (error: OpenAlexError) {
                 throw error
             } catch (error: CancellationException) {
@@ -245,20 +244,20 @@ class OpenAlexClient(
                 throw error
             }
             // Decoding happens outside the lock. Non-2xx bodies are not decoded.
-            val decoded = if (v.statusCode in 200..299) v.body.decodedOrNull() else null
+            val decoded = if (response.statusCode in 200..299) response.body.decodedOrNull() else null
             // The headers are read before the verdict, so a 429 that reports a spent balance is
             // judged on the numbers it carries, not on older ones.
             when (val decision = synchronized(lock) {
                 // An answer to a key dropped since then is stale: its budget is not read.
-                if (sentKey == key) read(v)
-                verdict(v, decoded, attempt)
+                if (sentKey == key) read(response)
+                verdict(response, decoded, attempt)
             }) {
                 is Verdict.Page -> return decision.page
                 // The key was just dropped: ask again keyless.
                 Verdict.AskAgain -> Unit
                 is Verdict.Wait -> {
                     attempt++
-                    sleep(decision.seconds)
+                    sleep(decision.wait)
                 }
             }
         }
@@ -266,14 +265,14 @@ class OpenAlexClient(
 
     private sealed class Verdict {
         class Page(val page: OpenAlexPage) : Verdict()
-        class Wait(val seconds: Duration) : Verdict()
+        class Wait(val wait: Duration) : Verdict()
         data object AskAgain : Verdict()
     }
 
-    private fun verdict(v: OpenAlexResponse, decoded: OpenAlexPage?, attempt: Int): Verdict {
-        val code = v.statusCode
+    private fun verdict(response: OpenAlexResponse, decoded: OpenAlexPage?, attempt: Int): Verdict {
+        val code = response.statusCode
         if (code in 200..299) {
-            val cost = v.number("X-RateLimit-Cost-USD") ?: LIST_COST
+            val cost = response.number("X-RateLimit-Cost-USD") ?: LIST_COST
             // The cost is added before the body is checked, so an unreadable success is still
             // charged.
             this@OpenAlexClient.cost += cost
@@ -285,7 +284,7 @@ class OpenAlexClient(
         }
         if (code == 429) {
             // A plan refusal is not fixed by retrying.
-            if (v.body.isPlanRefusal()) {
+            if (response.body.isPlanRefusal()) {
                 DiscoveryLog.recordFailure(LOG, "openalex 429", "plan upgrade required")
                 throw OpenAlexError.PlanRequired
             }
@@ -297,7 +296,7 @@ class OpenAlexClient(
                 DiscoveryLog.recordFailure(LOG, "openalex budget", "429, spent")
                 throw OpenAlexError.BudgetExhausted(known.resetAt)
             }
-            val retryAfter = v.seconds("Retry-After")
+            val retryAfter = response.seconds("Retry-After")
             // Retry-After wins over backoff. With the defaults, attempt 0 waits 1s and attempt 1
             // waits 2s. A Retry-After of 30s exceeds longestWait (10s), so it throws with a stop
             // of 60s. A value of 90s would report 90s.
@@ -333,12 +332,12 @@ class OpenAlexClient(
     }
 
     /** Updates the known budget from the rate-limit headers that are present. */
-    private fun read(v: OpenAlexResponse) {
-        v.number("X-RateLimit-Remaining-USD")?.let { known = known.copy(remainingUSD = it) }
-        v.number("X-RateLimit-Prepaid-Remaining-USD")
+    private fun read(response: OpenAlexResponse) {
+        response.number("X-RateLimit-Remaining-USD")?.let { known = known.copy(remainingUSD = it) }
+        response.number("X-RateLimit-Prepaid-Remaining-USD")
             ?.let { known = known.copy(prepaidUSD = it) }
         // The reset header is taken as seconds from now, not as a timestamp.
-        v.seconds("X-RateLimit-Reset")?.let { known = known.copy(resetAt = now().addingTimeInterval(it)) }
+        response.seconds("X-RateLimit-Reset")?.let { known = known.copy(resetAt = now().addingTimeInterval(it)) }
     }
 
     companion object {
@@ -440,12 +439,12 @@ class OpenAlexClient(
         /** UTC yyyy-MM-dd, as used by the publication date filter. */
         fun day(date: Instant): String {
             // Locale.ROOT keeps the digits ASCII whatever the default locale is.
-            val instant: OffsetDateTime = date.atOffset(ZoneOffset.UTC)
+            val utc = date.atOffset(ZoneOffset.UTC)
             return "%04d-%02d-%02d".format(
                 Locale.ROOT,
-                instant.year,
-                instant.monthValue,
-                instant.dayOfMonth
+                utc.year,
+                utc.monthValue,
+                utc.dayOfMonth
             )
         }
     }
