@@ -73,7 +73,6 @@ internal object InstantMillisSerializer : KSerializer<Instant> {
             .divideAndRemainder(BigInteger.valueOf(1_000_000_000L))
         // longValueExact throws ArithmeticException beyond Long, and ofEpochSecond throws
         // DateTimeException outside Instant's range.
-        val instant = Instant.ofEpochSecond(seconds.longValueExact(), nanos.toLong())
-        return instant
+        return Instant.ofEpochSecond(seconds.longValueExact(), nanos.toLong())
     }
 }

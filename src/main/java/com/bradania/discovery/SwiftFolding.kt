@@ -19,8 +19,7 @@ internal object SwiftFolding {
         val first = cluster.codePointAt(0)
         val widened =
             if (first in 0xFF01..0xFFEF) {
-                val chars = Character.toChars(first)
-                java.text.Normalizer.normalize(String(chars), java.text.Normalizer.Form.NFKC) +
+                Normalizer.normalize(String(Character.toChars(first)), Normalizer.Form.NFKC) +
                     cluster.substring(Character.charCount(first))
             } else {
                 cluster
@@ -28,7 +27,7 @@ internal object SwiftFolding {
         // Case folding runs before NFD so that characters decomposed by folding also lose their
         // marks.
         val cased = caseFolded(widened)
-        val decomposed = java.text.Normalizer.normalize(cased, java.text.Normalizer.Form.NFD)
+        val decomposed = Normalizer.normalize(cased, Normalizer.Form.NFD)
         val stripped = StringBuilder(decomposed.length)
         var index = 0
         while (index < decomposed.length) {
@@ -40,7 +39,7 @@ internal object SwiftFolding {
         }
         // Recomposes after stripping so that survivors like Hangul jamo rejoin into single
         // characters.
-        return java.text.Normalizer.normalize(stripped, java.text.Normalizer.Form.NFC)
+        return Normalizer.normalize(stripped, Normalizer.Form.NFC)
     }
 
     // Dotless i would turn into a plain i through the upper-case round trip, so it is kept as is.
